@@ -1,0 +1,6 @@
+package net.renvezo.installoptimization
+
+/**
+ * UNCHANGED covers SKIPPED, and PERFORMED with no compiled filter.
+ */
+enum class CompileResult { COMPILED, UNCHANGED, FAILED }

@@ -1,0 +1,33 @@
+package net.renvezo.installoptimization
+
+import androidx.lifecycle.Observer
+import kotlin.jvm.internal.FunctionAdapter
+
+private class MainActivityObserverAdapter(
+    private val function: Function1<Any?, Unit>
+) : Observer<Any?>, FunctionAdapter {
+    override fun onChanged(newValue: Any?) {
+        function.invoke(newValue)
+    }
+
+    /**
+     * Two adapters around the same function are equal, and hashCode follows the function to match.
+     */
+    override fun equals(other: Any?): Boolean {
+        return if (other is Observer<*> && other is FunctionAdapter) {
+            val ownDelegate: Function<*> = this.getFunctionDelegate()
+            val otherDelegate: Function<*> = other.getFunctionDelegate()
+            ownDelegate == otherDelegate
+        } else {
+            false
+        }
+    }
+
+    override fun hashCode(): Int {
+        return this.getFunctionDelegate().hashCode()
+    }
+
+    override fun getFunctionDelegate(): Function<*> {
+        return function
+    }
+}
