@@ -1,6 +1,6 @@
 package net.renvezo.installoptimization
 
-internal data class CpuRoute(
+data class CpuRoute(
     val boot: String,
     val before: Map<CpuWorkload, CpuLimit>,
     val applied: Map<CpuWorkload, CpuLimit>,
@@ -14,7 +14,7 @@ internal data class CpuRoute(
         // Restores only in a later valid boot, and only while every applied CPU set is fully
         // online.
         val allowed = currentBoot != boot && CpuProfiles.isBootId(currentBoot) && online.isNotEmpty() &&
-            applied.values.all { it.isValid && CpuProfiles.cpuIds(it.cpus).all(online::contains) }
+            applied.values.all { it.isValid() && CpuProfiles.cpuIds(it.cpus).all(online::contains) }
         if (!allowed) return false
         val before = properties(before)
         val applied = properties(applied)
@@ -58,7 +58,7 @@ internal data class CpuRoute(
          */
         fun properties(values: Map<CpuWorkload, CpuLimit>): Map<String, String> = buildMap {
             values.forEach { (workload, limit) ->
-                check(limit.isValid)
+                check(limit.isValid())
                 put(workload.cpuProperty, limit.cpus)
                 put(workload.threadsProperty, limit.threads)
             }

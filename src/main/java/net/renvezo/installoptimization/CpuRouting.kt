@@ -66,7 +66,7 @@ internal object CpuRouting {
             // the partial map.
             val threads = settings.getString("$prefix${workload.savedThreads}", null) ?: break
             val cpus = settings.getString("$prefix${workload.savedCpus}", null) ?: break
-            CpuLimit(threads, cpus).takeIf { it.isValid }?.let { output[workload] = it } ?: break
+            CpuLimit(threads, cpus).takeIf { it.isValid() }?.let { output[workload] = it } ?: break
         }
         return output.takeIf { it.size == CpuWorkload.entries.size }
     }

@@ -1,6 +1,6 @@
 package net.renvezo.installoptimization
 
-internal data class CpuSelection(
+data class CpuSelection(
     val maximum: Int = CpuProfiles.onlineCoreCount(),
     val limits: Map<CpuWorkload, Int> = emptyMap(),
 ) {

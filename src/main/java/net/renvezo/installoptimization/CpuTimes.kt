@@ -1,6 +1,6 @@
 package net.renvezo.installoptimization
 
-internal data class CpuTimes(val total: Long, val idle: Long) {
+data class CpuTimes(val total: Long, val idle: Long) {
     /**
      * Cross-multiplying avoids division: 100 total and 80 idle ticks give 20*100 = 2000 <= 100*25,
      * which is true at 25%.

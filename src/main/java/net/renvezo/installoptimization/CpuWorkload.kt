@@ -1,6 +1,6 @@
 package net.renvezo.installoptimization
 
-internal enum class CpuWorkload(
+enum class CpuWorkload(
     val key: String,
     prefix: String,
     val priority: Int,

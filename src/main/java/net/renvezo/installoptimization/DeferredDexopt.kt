@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit
  * Queues packages whose installs succeeded and compiles them through art once installs have been
  * quiet for a while, with one compile or two when the CPU is idle.
  */
-internal class DeferredDexopt(
+class DeferredDexopt(
     private val art: DeferredArtAccess,
     private val enabled: () -> Boolean,
 ) {

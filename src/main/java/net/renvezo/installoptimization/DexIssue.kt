@@ -3,7 +3,7 @@ package net.renvezo.installoptimization
 /**
  * Dex problems; a when expression over them must cover both.
  */
-internal enum class DexIssue {
+enum class DexIssue {
     ROOT_REQUIRED,
     READ_FAILED,
 }

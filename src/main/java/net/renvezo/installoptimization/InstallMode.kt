@@ -2,7 +2,7 @@ package net.renvezo.installoptimization
 
 import android.content.SharedPreferences
 
-internal enum class InstallMode(val key: String) {
+enum class InstallMode(val key: String) {
     STOCK("stock"),
     FAST("fast"),
     NO_PRECOMPILE("no_precompile"),

@@ -3,7 +3,7 @@ package net.renvezo.installoptimization
 /**
  * The when must cover every status, so a new status breaks the build until it has a label.
  */
-private val DexStatus.displayLabel: Int
+val DexStatus.displayLabel: Int
     get() = when (this) {
         DexStatus.FULL -> R.string.dex_full
         DexStatus.PROFILE -> R.string.dex_profile

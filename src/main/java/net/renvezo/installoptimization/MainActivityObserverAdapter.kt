@@ -3,7 +3,7 @@ package net.renvezo.installoptimization
 import androidx.lifecycle.Observer
 import kotlin.jvm.internal.FunctionAdapter
 
-private class MainActivityObserverAdapter(
+class MainActivityObserverAdapter(
     private val function: Function1<Any?, Unit>
 ) : Observer<Any?>, FunctionAdapter {
     override fun onChanged(newValue: Any?) {

@@ -1,6 +1,6 @@
 package net.renvezo.installoptimization
 
-private class PackageCodeAccess(snapshotClass: Class<*>, loader: ClassLoader) {
+class PackageCodeAccess(snapshotClass: Class<*>, loader: ClassLoader) {
     private val getPackageState =
         snapshotClass.getMethod("getPackageState", String::class.java)
     private val getAndroidPackage =

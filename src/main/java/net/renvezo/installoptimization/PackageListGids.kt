@@ -221,7 +221,7 @@ class PackageListGids private constructor(
         }
         private fun buildDefinitions(allPermissions: ArrayMap<*, *>): Map<String, PermissionGidDefinition> =
             buildMap {
-                repeat(allPermissions.size()) { index ->
+                repeat(allPermissions.size) { index ->
                     val permission = allPermissions.valueAt(index)
                     val gids = permissionGids.get(permission) as IntArray
                     // Permissions without gids are left out, so the map holds only entries that
