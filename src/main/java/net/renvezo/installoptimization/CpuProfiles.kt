@@ -127,7 +127,7 @@ class CpuProfiles(context: Context) {
     }
 
     private fun parseLine(line: String): Pair<String, String>? =
-        line.split(*charArrayOf(), limit = 2).takeIf { it.size == 2 }?.let { it[0] to it[1] }
+        line.split('=', limit = 2).takeIf { it.size == 2 }?.let { it[0] to it[1] }
 
     private fun write(expected: Map<CpuWorkload, CpuLimit>, target: Map<CpuWorkload, CpuLimit>) {
         val current = CpuRoute.properties(expected)
@@ -135,7 +135,7 @@ class CpuProfiles(context: Context) {
         val changed = current.keys.filter { current[it] != wanted[it] }
         val apply = changed.joinToString(" && ") { putPropCommand(it, wanted.getValue(it)) }
         val rollback = changed.asReversed().joinToString("\n") { key ->
-            """if [ "${'$'}(getprop $key${wanted.getValue(key)}' ]; then ${putPropCommand(key, current.getValue(key))}"""
+            """if [ "${'$'}(getprop $key)" = '${wanted.getValue(key)}' ]; then ${putPropCommand(key, current.getValue(key))}; fi"""
         }
         val command = """
             resetprop_bin=${'$'}(command -v resetprop)
@@ -159,7 +159,7 @@ class CpuProfiles(context: Context) {
     }
 
     private fun verifyCommand(expected: Map<String, String>): String = expected.entries.joinToString(" && ") { (key, value) ->
-        """[ "${'$'}(getprop $key$value' ]"""
+        """[ "${'$'}(getprop $key)" = '$value' ]"""
     }
 
     private fun putPropCommand(property: String, value: String): String =
@@ -232,8 +232,8 @@ class CpuProfiles(context: Context) {
 
     companion object {
         private const val SNAPSHOT = "separate_profiles_snapshot"
-        private val bootSyntax = Regex("")
-        private val cpuSyntax = Regex("")
+        private val bootSyntax = Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")
+        private val cpuSyntax = Regex("[0-9]+(-[0-9]+)?")
 
         fun isBootId(value: String): Boolean = bootSyntax.matches(value)
 
@@ -241,7 +241,7 @@ class CpuProfiles(context: Context) {
             val ids = sortedSetOf<Int>()
             text.split(',').forEach { item ->
                 if (!cpuSyntax.matches(item)) return emptyList()
-                val bounds = item.split(*charArrayOf()).map(String::toInt)
+                val bounds = item.split('-').map(String::toInt)
                 val start = bounds.first()
                 val end = bounds.last()
                 if (start !in 0 until 128 || end !in start until 128) return emptyList()
