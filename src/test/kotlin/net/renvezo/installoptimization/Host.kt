@@ -32,11 +32,11 @@ internal object Host {
         }.also(XposedServiceHelper::bind)
 
     /** Installs an app into Android's package manager and, with code, into the stand-in phone. */
-    fun install(packageName: String, label: String, filter: String?) {
+    fun install(packageName: String, label: String, filter: String?, flags: Int = 0) {
         val info = ApplicationInfo().apply {
             this.packageName = packageName
             nonLocalizedLabel = label
-            flags = if (filter == null) 0 else ApplicationInfo.FLAG_HAS_CODE
+            this.flags = flags or if (filter == null) 0 else ApplicationInfo.FLAG_HAS_CODE
         }
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             this.packageName = packageName
