@@ -1,6 +1,6 @@
 // Stand-in for the Xposed framework's own part, which loads modules into a process. It keeps the
 // hooks that modules register and the remote preferences; the host's calls here (start, call,
-// hotReload, reset) are for the starts and tests only.
+// interceptors, hotReload, reset) are for the starts and tests only.
 package io.github.libxposed.api
 
 import android.content.SharedPreferences
@@ -40,6 +40,9 @@ object XposedFramework {
             override val classLoader = loader
         },
     )
+
+    /** How many interceptors [method] has. */
+    fun interceptors(method: Method) = hooks.count { it.method == method }
 
     /** Calls [method] as the hooked process does: through each interceptor, then the original. */
     fun call(method: Method, thisObject: Any?, vararg args: Any?): Any? =

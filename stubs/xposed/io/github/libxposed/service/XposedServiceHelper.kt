@@ -7,9 +7,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 object XposedServiceHelper {
     interface OnServiceListener {
-        fun onServiceBind(service: XposedService)
+        fun onServiceBind(bound: XposedService)
 
-        fun onServiceDied(service: XposedService)
+        fun onServiceDied(dead: XposedService)
     }
 
     private val listeners = CopyOnWriteArrayList<OnServiceListener>()
