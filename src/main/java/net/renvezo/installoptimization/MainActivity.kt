@@ -42,9 +42,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setUpMode() {
-        val modeLabels = listOf(R.string.stock_mode, R.string.fast_mode, R.string.no_precompile_mode, R.string.compile_after_mode)
         findViewById<MaterialAutoCompleteTextView>(R.id.mode_selector).apply {
-            setSimpleItems(modeLabels.map(::getString).toTypedArray())
+            setSimpleItems(InstallMode.entries.map { getString(it.texts.first) }.toTypedArray())
             setOnItemClickListener { _, _, position, _ -> app.selectMode(InstallMode.entries[position]) }
         }
         cpuSelectors.forEach { (id, workload) ->
@@ -67,12 +66,7 @@ class MainActivity : AppCompatActivity() {
             else status + "\n" + getString(R.string.galaxy_required)
         // A control saves only while a framework's settings are loaded and no save is pending.
         val editable = state.framework != null && !state.saving
-        val (label, detail) = when (state.selection) {
-            InstallMode.STOCK -> R.string.stock_mode to R.string.stock_detail
-            InstallMode.FAST -> R.string.fast_mode to R.string.fast_detail
-            InstallMode.NO_PRECOMPILE -> R.string.no_precompile_mode to R.string.no_precompile_detail
-            InstallMode.COMPILE_AFTER -> R.string.compile_after_mode to R.string.compile_after_detail
-        }
+        val (label, detail) = state.selection.texts
         findViewById<MaterialAutoCompleteTextView>(R.id.mode_selector).setText(getString(label), false)
         findViewById<View>(R.id.mode_selector_layout).isEnabled = editable
         val cpuIssue = when (state.cpuIssue) {
@@ -185,6 +179,17 @@ class MainActivity : AppCompatActivity() {
         )
     }
 }
+
+/**
+ * The label and description of each install mode.
+ */
+private val InstallMode.texts: Pair<Int, Int>
+    get() = when (this) {
+        InstallMode.STOCK -> R.string.stock_mode to R.string.stock_detail
+        InstallMode.FAST -> R.string.fast_mode to R.string.fast_detail
+        InstallMode.NO_PRECOMPILE -> R.string.no_precompile_mode to R.string.no_precompile_detail
+        InstallMode.COMPILE_AFTER -> R.string.compile_after_mode to R.string.compile_after_detail
+    }
 
 /**
  * The when must cover every status, so a new status breaks the build until it has a label.
