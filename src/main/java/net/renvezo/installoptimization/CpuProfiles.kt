@@ -188,7 +188,7 @@ class CpuProfiles(context: Context) {
             boot = boot,
             before = live.values + (workload to before),
             applied = live.values + (workload to applied),
-            limits = CpuWorkload.entries.associateWith { limit },
+            limits = mapOf(workload to limit),
             legacy = true,
         )
     }

@@ -43,7 +43,7 @@ class PackageListGids private constructor(
             check(commit.returnType == Boolean::class.javaPrimitiveType)
             // The provider field must hold an object from which serviceFor can read the outer
             // field.
-            check(outer.declaringClass.isAssignableFrom(provider.type))
+            check(provider.type.isAssignableFrom(outer.declaringClass))
             check(Handler::class.java.isAssignableFrom(handler.type))
             Warmup(commit, pm, provider, handler)
         }.getOrNull()

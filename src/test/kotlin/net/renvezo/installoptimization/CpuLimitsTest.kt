@@ -1,6 +1,8 @@
 package net.renvezo.installoptimization
 
+import android.content.Context
 import android.widget.TextView
+import java.io.File
 import net.renvezo.installoptimization.Host.pick
 import net.renvezo.installoptimization.Host.view
 import org.junit.After
@@ -48,6 +50,21 @@ class CpuLimitsTest {
         }
         assertFalse(Host.remote.getBoolean("separate_cpu_profiles", true))
         assertNull(Host.remote.getString("cpu_batch_threads", null))
+    }
+
+    @Test
+    fun singleProfileRecordLimitsOnlyAfterInstall() {
+        File(Host.phone, "props").mkdirs()
+        File(Host.phone, "props/dalvik.vm.background-dex2oat-threads").writeText("1")
+        File(Host.phone, "props/dalvik.vm.background-dex2oat-cpu-set").writeText("0")
+        Host.app.getSharedPreferences("cpu_profiles", Context.MODE_PRIVATE).edit()
+            .putString("boot", File("/proc/sys/kernel/random/boot_id").readText().trim())
+            .putString("before_threads", "").putString("before_cpus", "")
+            .putString("applied_threads", "1").putString("applied_cpus", "0").commit()
+        bound()
+        assertEquals(1, Host.app.mode.value?.cpu?.count(CpuWorkload.AFTER_INSTALL))
+        assertEquals(0, Host.app.mode.value?.cpu?.count(CpuWorkload.BATCH))
+        assertEquals("", Host.property("dalvik.vm.dex2oat-threads"))
     }
 
     @Test
