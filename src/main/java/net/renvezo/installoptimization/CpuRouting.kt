@@ -15,8 +15,8 @@ internal object CpuRouting {
     fun publish(settings: SharedPreferences, route: CpuRoute?): Boolean =
         settings.edit().putBoolean(SEPARATE, route != null)
             .putString(BOOT, route?.boot)
-            .remove("limited_dexopt_threads")
-            .remove("limited_dexopt_cpu_set").also { editor ->
+            .remove(InstallMode.CPU_THREADS)
+            .remove(InstallMode.CPU_SET).also { editor ->
                 CpuWorkload.entries.forEach { workload ->
                     val applied = route?.applied?.getValue(workload)
                     // getValue throws unless both maps cover every workload.
@@ -51,8 +51,8 @@ internal object CpuRouting {
             }
         }
         // Legacy keys belong to the after-install profile, and both must be non-empty and live.
-        val threads = settings.getString("limited_dexopt_threads", "").orEmpty()
-        val cpus = settings.getString("limited_dexopt_cpu_set", "").orEmpty()
+        val threads = settings.getString(InstallMode.CPU_THREADS, "").orEmpty()
+        val cpus = settings.getString(InstallMode.CPU_SET, "").orEmpty()
         return background.priority.takeIf {
             threads.isNotEmpty() && cpus.isNotEmpty() &&
                 property(background.threadsProperty) == threads && property(background.cpuProperty) == cpus

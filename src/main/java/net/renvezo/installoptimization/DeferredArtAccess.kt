@@ -40,7 +40,7 @@ class DeferredArtAccess private constructor(
     fun packageName(session: Any): String = getPackageName.invoke(session) as String
 
     fun usesHotReload(session: Any): Boolean =
-        packageName(session) == "net.renvezo.installoptimization" ||
+        packageName(session) == BuildConfig.APPLICATION_ID ||
                 (resolvedBaseFile?.get(session) as? File)?.let { HotReloadModule.matches(it) } == true
 
     fun isCommitted(session: Any): Boolean = (committed.get(session) as AtomicBoolean).get()
@@ -56,7 +56,7 @@ class DeferredArtAccess private constructor(
         val filter = explicitFilter ?: return false
         return runCatching {
             isCommitted(session) && isOrdinarySession(session) &&
-                    packageName(session) != "net.renvezo.installoptimization" &&
+                    packageName(session) != BuildConfig.APPLICATION_ID &&
                     filter.get(sessionParams.get(session)) == null
         }.getOrDefault(false)
     }

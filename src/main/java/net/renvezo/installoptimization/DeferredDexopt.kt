@@ -65,7 +65,7 @@ class DeferredDexopt(
                 val lowest = active.values.last()
                 worker.execute {
                     runCatching { lowest.cancel() }
-                        .onFailure { Log.w("InstallOptimization", "Could not cancel deferred compilation", it) }
+                        .onFailure { Log.w(TAG, "Could not cancel deferred compilation", it) }
                 }
             }
             schedule(now)
@@ -136,7 +136,7 @@ class DeferredDexopt(
             current != null &&
             before != null &&
             elapsed in 100L..1000L &&
-            current.times[-1]?.let { times -> before.times[-1]?.let { times.isBelow(it, 25) } } == true &&
+            current.times[RegistrationLoad.TOTAL]?.let { times -> before.times[RegistrationLoad.TOTAL]?.let { times.isBelow(it, 25) } } == true &&
             art.permitsParallel()
 
         synchronized(this) {
@@ -179,14 +179,14 @@ class DeferredDexopt(
         val requeue = try {
             when (art.compile(packageName, signal)) {
                 DeferredArtResult.DONE -> {
-                    Log.i("InstallOptimization", "INSTALL_OPTIMIZATION_DEFERRED_FINISHED")
+                    Log.i(TAG, "INSTALL_OPTIMIZATION_DEFERRED_FINISHED")
                     false
                 }
                 DeferredArtResult.NO_CODE -> false
                 DeferredArtResult.CANCELLED -> true
             }
         } catch (e: Exception) {
-            Log.w("InstallOptimization", "Deferred compilation failed", e)
+            Log.w(TAG, "Deferred compilation failed", e)
             synchronized(this) {
                 active.remove(packageName)
                 if (active.isEmpty()) schedule(SystemClock.uptimeMillis())

@@ -52,9 +52,9 @@ class HookEntry : XposedModule() {
         if (register(classLoader)) {
             param.oldHookHandles.forEach { it.unhook() }
             Log.i(
-                "InstallOptimization",
+                TAG,
                 "ONEUI_MODS_HOT_RELOAD package=com.example.installoptimization " +
-                    "version=45 pid=${Process.myPid()}"
+                    "version=${BuildConfig.VERSION_CODE} pid=${Process.myPid()}"
             )
         }
     }
@@ -63,7 +63,7 @@ class HookEntry : XposedModule() {
         runCatching {
             // The preferences are looked up once and cached. If the lookup throws, this returns
             // null, and callers treat null as every option being off.
-            preferences ?: getRemotePreferences("install_optimization").also { preferences = it }
+            preferences ?: getRemotePreferences(InstallMode.GROUP).also { preferences = it }
         }.getOrNull()
 
     private fun register(classLoader: ClassLoader): Boolean {
@@ -120,7 +120,7 @@ class HookEntry : XposedModule() {
             // CPU state is restored once at registration in addition to on each intercepted call.
             settings()?.let(access::restoreCpuAfterBoot)
             Log.i(
-                "InstallOptimization",
+                TAG,
                 "INSTALL_OPTIMIZATION_HOOK_READY background=$background " +
                     "deferred=${deferred != null} registration=$registration " +
                     "thermalStandby=$thermalStandby settingsCoalescing=$settingsCoalescing " +
@@ -128,7 +128,7 @@ class HookEntry : XposedModule() {
             )
             true
         }.getOrElse {
-            Log.w("InstallOptimization", "Unsupported install dexopt layout", it)
+            Log.w(TAG, "Unsupported install dexopt layout", it)
             false
         }
     }
@@ -153,8 +153,8 @@ class HookEntry : XposedModule() {
                     val delay = result as? Long ?: return@intercept result
                     // Only positive delays are replaced, so a delay of 0 or a negative one passes
                     // through unchanged. For example, 3000 becomes 0 when the option is on.
-                    if (delay > 0L && settings()?.getBoolean("skip_thermal_install_standby", false) == true) {
-                        Log.i("InstallOptimization", "THERMAL_INSTALL_STANDBY_SKIPPED delayMs=$result")
+                    if (delay > 0L && settings()?.getBoolean(ThermalInstallStandby.KEY, false) == true) {
+                        Log.i(TAG, "THERMAL_INSTALL_STANDBY_SKIPPED delayMs=$result")
                         0L
                     } else {
                         result
@@ -162,7 +162,7 @@ class HookEntry : XposedModule() {
                 }
             true
         }.getOrElse {
-            Log.w("InstallOptimization", "Samsung thermal install standby hook unavailable", it)
+            Log.w(TAG, "Samsung thermal install standby hook unavailable", it)
             false
         }
 
@@ -178,7 +178,7 @@ class HookEntry : XposedModule() {
                         val validated = chain.proceed()
                         val settingsInstance = chain.thisObject
                         if (validated == true && settingsInstance != null &&
-                            settings()?.getBoolean("coalesce_install_settings_writes", false) == true
+                            settings()?.getBoolean(InstallSettingsWrite.KEY, false) == true
                         ) {
                             // Preparation runs only after validation returned true. Any failure
                             // during preparation is ignored, and the validation result is returned
@@ -192,7 +192,7 @@ class HookEntry : XposedModule() {
                 .setId("package-list-gid-scope")
                 .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                 .intercept { chain ->
-                    if (settings()?.getBoolean("coalesce_install_settings_writes", false) != true) {
+                    if (settings()?.getBoolean(InstallSettingsWrite.KEY, false) != true) {
                         // With coalescing off, access history is cleared and the original runs
                         // without a scope.
                         access.clearHistory()
@@ -211,7 +211,7 @@ class HookEntry : XposedModule() {
                         if (previous == null) scopes.remove() else scopes.set(previous)
                         if (scope.hits > 0) {
                             Log.d(
-                                "InstallOptimization",
+                                TAG,
                                 "PACKAGE_LIST_GIDS_REUSED hits=${scope.hits} prior=${scope.previousHits}",
                             )
                         }
@@ -228,7 +228,7 @@ class HookEntry : XposedModule() {
                 }
             true
         }.getOrElse {
-            Log.w("InstallOptimization", "Package list GID reuse unavailable", it)
+            Log.w(TAG, "Package list GID reuse unavailable", it)
             false
         }
 
@@ -266,7 +266,7 @@ class HookEntry : XposedModule() {
                 }
             true
         }.getOrElse {
-            Log.d("InstallOptimization", "Install intent resolver copy unavailable", it)
+            Log.d(TAG, "Install intent resolver copy unavailable", it)
             false
         }
 
@@ -281,7 +281,7 @@ class HookEntry : XposedModule() {
                 .setId("install-settings-commit-scope")
                 .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                 .intercept { chain ->
-                    if (settings()?.getBoolean("coalesce_install_settings_writes", false) != true) {
+                    if (settings()?.getBoolean(InstallSettingsWrite.KEY, false) != true) {
                         return@intercept chain.proceed()
                     }
                     val previous = committingInstallSession.get()
@@ -315,7 +315,7 @@ class HookEntry : XposedModule() {
                         // the enclosing commit scope is still active.
                         return@intercept try {
                             access.flush.invoke(settingsInstance, false)
-                            Log.i("InstallOptimization", "INSTALL_SETTINGS_WRITE_COALESCED")
+                            Log.i(TAG, "INSTALL_SETTINGS_WRITE_COALESCED")
                             null
                         } catch (error: InvocationTargetException) {
                             // A failure thrown by flush itself is rethrown unwrapped, so callers
@@ -326,7 +326,7 @@ class HookEntry : XposedModule() {
                             // Only the first reflection mismatch is logged. Later ones fall back
                             // silently, so a persistent layout mismatch cannot flood the log.
                             if (mismatch.compareAndSet(false, true)) {
-                                Log.w("InstallOptimization", "Could not coalesce pending package settings write", error)
+                                Log.w(TAG, "Could not coalesce pending package settings write", error)
                             }
                             chain.proceed()
                         } finally {
@@ -337,7 +337,7 @@ class HookEntry : XposedModule() {
                 }
             true
         }.getOrElse {
-            Log.w("InstallOptimization", "Install settings write coalescing unavailable", it)
+            Log.w(TAG, "Install settings write coalescing unavailable", it)
             false
         }
 
@@ -373,12 +373,12 @@ class HookEntry : XposedModule() {
                 }
             true
         }.getOrElse {
-            Log.w("InstallOptimization", "Package registration CPU control unavailable", it)
+            Log.w(TAG, "Package registration CPU control unavailable", it)
             false
         }
 
     private fun registrationEnabled(): Boolean =
-        settings()?.getBoolean("idle_registration_boost", false) == true
+        settings()?.getBoolean(RegistrationBoost.KEY, false) == true
 
     private fun registerDeferred(classLoader: ClassLoader): DeferredDexopt? =
         runCatching {
@@ -425,14 +425,14 @@ class HookEntry : XposedModule() {
                                 packageName = { access.packageName(session) },
                             )
                         }.onFailure {
-                            Log.w("InstallOptimization", "Could not process completed install session", it)
+                            Log.w(TAG, "Could not process completed install session", it)
                         }
                     }
                     result
                 }
             deferred
         }.getOrElse {
-            Log.w("InstallOptimization", "Post-install compilation layout unsupported", it)
+            Log.w(TAG, "Post-install compilation layout unsupported", it)
             null
         }
 
@@ -456,7 +456,7 @@ class HookEntry : XposedModule() {
                 }
             true
         }.getOrElse {
-            Log.w("InstallOptimization", "Background dexopt layout unsupported", it)
+            Log.w(TAG, "Background dexopt layout unsupported", it)
             false
         }
 }

@@ -65,11 +65,11 @@ internal class InstallOptimizationApplication : Application() {
                                     selection = InstallMode.read(settings),
                                     cpu = cpu.getOrElse { CpuSelection() },
                                     registrationStandby =
-                                        settings.getBoolean("idle_registration_boost", false),
+                                        settings.getBoolean(RegistrationBoost.KEY, false),
                                     thermalStandby =
-                                        settings.getBoolean("skip_thermal_install_standby", false),
+                                        settings.getBoolean(ThermalInstallStandby.KEY, false),
                                     writeCoalescing =
-                                        settings.getBoolean("coalesce_install_settings_writes", false),
+                                        settings.getBoolean(InstallSettingsWrite.KEY, false),
                                     cpuIssue = cpu.exceptionOrNull()?.cpuIssue(),
                                 )
                             }
@@ -144,28 +144,28 @@ internal class InstallOptimizationApplication : Application() {
         // APPLY_FAILED.
         val issue = (this as? CpuSettingsException)?.issue
         if (issue != null) return issue
-        Log.w("InstallOptimization", "Could not apply compilation CPU settings", this)
+        Log.w(TAG, "Could not apply compilation CPU settings", this)
         return CpuIssue.APPLY_FAILED
     }
 
     internal fun selectRegistrationBoost(enabled: Boolean) {
         saveModePreference(
             update = { mode -> mode.copy(registrationStandby = enabled) },
-            edit = { editor -> editor.putBoolean("idle_registration_boost", enabled) },
+            edit = { editor -> editor.putBoolean(RegistrationBoost.KEY, enabled) },
         )
     }
 
     internal fun selectSkipThermalStandby(enabled: Boolean) {
         saveModePreference(
             update = { mode -> mode.copy(thermalStandby = enabled) },
-            edit = { editor -> editor.putBoolean("skip_thermal_install_standby", enabled) },
+            edit = { editor -> editor.putBoolean(ThermalInstallStandby.KEY, enabled) },
         )
     }
 
     internal fun selectCoalesceSettingsWrites(enabled: Boolean) {
         saveModePreference(
             update = { mode -> mode.copy(writeCoalescing = enabled) },
-            edit = { editor -> editor.putBoolean("coalesce_install_settings_writes", enabled) },
+            edit = { editor -> editor.putBoolean(InstallSettingsWrite.KEY, enabled) },
         )
     }
 

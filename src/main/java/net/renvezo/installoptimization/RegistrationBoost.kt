@@ -15,8 +15,8 @@ class RegistrationBoost {
 
     fun sample() {
         firstSample.set(runCatching { readLoad() }.onFailure {
-            if (Log.isLoggable("InstallOptimization", Log.DEBUG))
-                Log.d("InstallOptimization", "Could not sample registration CPU load", it)
+            if (Log.isLoggable(TAG, Log.DEBUG))
+                Log.d(TAG, "Could not sample registration CPU load", it)
         }.getOrNull())
     }
 
@@ -36,7 +36,7 @@ class RegistrationBoost {
         val restore = runCatching { widenWhenIdle(before) }.onFailure {
             // Warns only once per instance.
             if (reportedFailure.compareAndSet(false, true))
-                Log.w("InstallOptimization", "Could not widen package registration CPU set", it)
+                Log.w(TAG, "Could not widen package registration CPU set", it)
         }.getOrNull()
         if (restore == null) return action()
 
@@ -46,12 +46,12 @@ class RegistrationBoost {
             action()
         } catch (error: Throwable) {
             runCatching { restore.close() }.onFailure {
-                Log.e("InstallOptimization", "Could not restore package registration CPU set", it)
+                Log.e(TAG, "Could not restore package registration CPU set", it)
             }
             throw error
         }
         runCatching { restore.close() }.onFailure {
-            Log.e("InstallOptimization", "Could not restore package registration CPU set", it)
+            Log.e(TAG, "Could not restore package registration CPU set", it)
         }
         return result
     }
@@ -76,9 +76,9 @@ class RegistrationBoost {
         val added = top - foreground
         val after = readLoad()
         if (!after.permits(before, added)) {
-            if (Log.isLoggable("InstallOptimization", Log.DEBUG))
+            if (Log.isLoggable(TAG, Log.DEBUG))
                 Log.d(
-                    "InstallOptimization",
+                    TAG,
                     "REGISTRATION_CPU_SKIPPED: ${after.timestamp - before.timestamp} ms " +
                         "(${(setOf(RegistrationLoad.TOTAL) + added).joinToString { cpu ->
                             val name = if (cpu == RegistrationLoad.TOTAL) "total" else "cpu$cpu"
@@ -115,7 +115,7 @@ class RegistrationBoost {
             throw error
         }
 
-        Log.i("InstallOptimization", "REGISTRATION_CPU_WIDENED")
+        Log.i(TAG, "REGISTRATION_CPU_WIDENED")
         // Moves the thread back unless something else has already moved it out of top-app.
         return Closeable {
             restore.use {
@@ -124,13 +124,13 @@ class RegistrationBoost {
                 if (runCatching { cpuset(task) }.getOrNull() in setOf("/top-app", null))
                     it.write(taskId)
             }
-            Log.i("InstallOptimization", "REGISTRATION_CPU_RESTORED")
+            Log.i(TAG, "REGISTRATION_CPU_RESTORED")
         }
     }
 
     private fun skipped(reason: String): Nothing? {
-        if (Log.isLoggable("InstallOptimization", Log.DEBUG))
-            Log.d("InstallOptimization", "REGISTRATION_CPU_SKIPPED: $reason")
+        if (Log.isLoggable(TAG, Log.DEBUG))
+            Log.d(TAG, "REGISTRATION_CPU_SKIPPED: $reason")
         return null
     }
 
