@@ -226,8 +226,8 @@ class CpuProfiles(context: Context) {
         }
     }
 
-    private fun validate(pair: CpuLimit) {
-        check(pair.isValid())
+    private fun validate(limit: CpuLimit) {
+        check(limit.isValid())
     }
 
     companion object {
@@ -251,8 +251,8 @@ class CpuProfiles(context: Context) {
         }
 
         fun onlineCoreCount(): Int = (runCatching {
-            val file = File("/sys/devices/system/cpu/online").readText()
-            cpuIds(file.trim())
+            val text = File("/sys/devices/system/cpu/online").readText()
+            cpuIds(text.trim())
         }.getOrDefault(emptyList())
             .size.takeIf { it > 0 }
             ?: runCatching { Os.sysconf(OsConstants._SC_NPROCESSORS_ONLN).toInt() }
@@ -268,7 +268,7 @@ class CpuProfiles(context: Context) {
             val hasSeparateProfiles = (limits[CpuWorkload.BATCH] ?: 0) > 0
             return CpuWorkload.entries.associateWith { workload ->
                 val current = baseline.getValue(workload)
-                when (val definition = limits[workload] ?: 0) {
+                when (val count = limits[workload] ?: 0) {
                     0 -> if (workload != CpuWorkload.BATCH && hasSeparateProfiles) {
                         CpuLimit(
                             threads = current.threads.ifEmpty { fallback.threads.ifEmpty { online.size.toString() } },
@@ -280,9 +280,9 @@ class CpuProfiles(context: Context) {
                     else -> {
                         val preferred = cpuIds(current.cpus.ifEmpty { fallback.cpus })
                         val available = (preferred.filter { it in online } + online).distinct()
-                            .take(definition).sorted()
-                        require(available.size == definition)
-                        CpuLimit(definition.toString(), available.joinToString(","))
+                            .take(count).sorted()
+                        require(available.size == count)
+                        CpuLimit(count.toString(), available.joinToString(","))
                     }
                 }
             }

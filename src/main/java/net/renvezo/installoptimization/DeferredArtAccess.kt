@@ -174,7 +174,7 @@ class DeferredArtAccess private constructor(
             val artFlags = loadClass(
                 "com.android.server.art.model.ArtFlags"
             )
-            val dexMetadata = artFlags.getField("FLAG_FOR_PRIMARY_DEX")
+            val primaryDexFlag = artFlags.getField("FLAG_FOR_PRIMARY_DEX")
                 .getInt(null)
             val priority = artFlags
                 .getField("PRIORITY_BACKGROUND").getInt(null)
@@ -182,7 +182,7 @@ class DeferredArtAccess private constructor(
             // is shared by every compile call.
             val builder = dexoptParamsBuilder
                 .getConstructor(String::class.java, Int::class.javaPrimitiveType)
-                .newInstance("install", dexMetadata)
+                .newInstance("install", primaryDexFlag)
             dexoptParamsBuilder.getMethod("setCompilerFilter", String::class.java)
                 .invoke(builder, "speed")
             dexoptParamsBuilder.getMethod(

@@ -62,9 +62,9 @@ class DeferredDexopt(
             // requeued on CANCELLED; the cancel runs on the worker, outside this lock.
             if (active.size > 1 && !cancellationRequested) {
                 cancellationRequested = true
-                val lowest = active.values.last()
+                val latest = active.values.last()
                 worker.execute {
-                    runCatching { lowest.cancel() }
+                    runCatching { latest.cancel() }
                         .onFailure { Log.w(TAG, "Could not cancel deferred compilation", it) }
                 }
             }

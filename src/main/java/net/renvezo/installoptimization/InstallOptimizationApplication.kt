@@ -51,12 +51,12 @@ internal class InstallOptimizationApplication : Application() {
                             val result = runCatching {
                                 val settings =
                                     bound.getRemotePreferences(InstallMode.GROUP)
-                                val needsPackageScope =
+                                val hasSystemScope =
                                     bound.scope.any { scoped -> scoped == "system" || scoped == "android" }
                                 // A CPU failure is caught separately so the rest of the state
                                 // still loads. It surfaces as cpuIssue.
                                 val cpu = runCatching {
-                                    cpuProfiles.reconnect(needsPackageScope) { route ->
+                                    cpuProfiles.reconnect(hasSystemScope) { route ->
                                         CpuRouting.publish(settings, route)
                                     }
                                 }
@@ -64,7 +64,7 @@ internal class InstallOptimizationApplication : Application() {
                                     framework = bound.frameworkName,
                                     selection = InstallMode.read(settings),
                                     cpu = cpu.getOrElse { CpuSelection() },
-                                    registrationStandby =
+                                    registrationBoost =
                                         settings.getBoolean(RegistrationBoost.KEY, false),
                                     thermalStandby =
                                         settings.getBoolean(ThermalInstallStandby.KEY, false),
@@ -116,9 +116,9 @@ internal class InstallOptimizationApplication : Application() {
         worker.execute {
             val result = runCatching {
                 // CPU routing is only possible while the system framework is in the module scope.
-                val needsPackageScope =
+                val hasSystemScope =
                     currentService.scope.any { scoped -> scoped == "system" || scoped == "android" }
-                if (!needsPackageScope) {
+                if (!hasSystemScope) {
                     throw CpuSettingsException(CpuIssue.SCOPE_REQUIRED)
                 }
                 cpuProfiles.select(workload, cores) { route ->
@@ -150,7 +150,7 @@ internal class InstallOptimizationApplication : Application() {
 
     internal fun selectRegistrationBoost(enabled: Boolean) {
         saveModePreference(
-            update = { mode -> mode.copy(registrationStandby = enabled) },
+            update = { mode -> mode.copy(registrationBoost = enabled) },
             edit = { editor -> editor.putBoolean(RegistrationBoost.KEY, enabled) },
         )
     }

@@ -76,8 +76,8 @@ class IntentResolverCopy private constructor(
             // otherwise startup fails here.
             check(mutableOverride(target) &&
                 resolvers.all { it.getMethod("snapshot", Any::class.java).declaringClass == base })
-            val copySemantics = base.getDeclaredMethod("copyFrom", base)
-            check(mutableOverride(copySemantics))
+            val copyFrom = base.getDeclaredMethod("copyFrom", base)
+            check(mutableOverride(copyFrom))
             val filters = base.getDeclaredField("mFilters").apply { isAccessible = true }
             val indexes = listOf(
                 "mTypeToFilter",
@@ -97,7 +97,7 @@ class IntentResolverCopy private constructor(
                 !Modifier.isStatic(field.modifiers)
             check(mutableField(filters, ArraySet::class.java) &&
                 indexes.all { mutableField(it, ArrayMap::class.java) })
-            return IntentResolverCopy(target, copySemantics, filters, indexes, resolvers)
+            return IntentResolverCopy(target, copyFrom, filters, indexes, resolvers)
         }
     }
 }

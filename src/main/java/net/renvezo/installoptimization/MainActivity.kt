@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity() {
             findViewById<View>(it).isEnabled = editable
         }
         listOf(
-            R.id.registration_boost to state.registrationStandby,
+            R.id.registration_boost to state.registrationBoost,
             R.id.skip_thermal_standby to state.thermalStandby,
             R.id.coalesce_settings_writes to state.writeCoalescing,
         ).forEach { (id, checked) ->

@@ -6,8 +6,8 @@ import kotlin.jvm.internal.FunctionAdapter
 class MainActivityObserverAdapter(
     private val function: Function1<Any?, Unit>
 ) : Observer<Any?>, FunctionAdapter {
-    override fun onChanged(newValue: Any?) {
-        function.invoke(newValue)
+    override fun onChanged(value: Any?) {
+        function.invoke(value)
     }
 
     /**

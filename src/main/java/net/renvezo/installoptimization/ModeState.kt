@@ -8,7 +8,7 @@ data class ModeState(
     val framework: String? = null,
     val selection: InstallMode = InstallMode.STOCK,
     val cpu: CpuSelection = CpuSelection(),
-    val registrationStandby: Boolean = false,
+    val registrationBoost: Boolean = false,
     val thermalStandby: Boolean = false,
     val writeCoalescing: Boolean = false,
     val saving: Boolean = false,
