@@ -70,19 +70,19 @@ class DeferredArtAccess private constructor(
     fun compile(packageName: String, signal: CancellationSignal): DeferredArtResult {
         // Returning here avoids opening a snapshot for work that is already cancelled.
         if (signal.isCanceled) return DeferredArtResult.CANCELLED
-        val manager = getManager.invoke(null, pmClass) ?: error("Required value was null.")
+        val manager = checkNotNull(getManager.invoke(null, pmClass))
         // use closes the snapshot on every path, including the NO_CODE return and thrown
         // exceptions.
         return (snapshot.invoke(manager) as AutoCloseable).use { snapshot ->
             if (code?.isResourceOnly(snapshot, packageName) == true)
                 return DeferredArtResult.NO_CODE
-            val art = getManager.invoke(null, artClass) ?: error("Required value was null.")
+            val art = checkNotNull(getManager.invoke(null, artClass))
             // The cancellable overload is only resolved when the platform exposes DEXOPT_CANCELLED.
-            val result = (if (cancelledDexoptStatus == null) {
+            val result = checkNotNull(if (cancelledDexoptStatus == null) {
                 dexoptPackage.invoke(art, snapshot, packageName, params)
             } else {
                 dexoptPackage.invoke(art, snapshot, packageName, params, signal)
-            }) ?: error("Required value was null.")
+            })
             val status = finalStatus.invoke(result) as Int
             // DEXOPT_CANCELLED maps to CANCELLED only if the signal really was cancelled.
             // Otherwise it reaches the check below and throws, because it is not in the success
@@ -188,8 +188,8 @@ class DeferredArtAccess private constructor(
             dexoptParamsBuilder.getMethod(
                 "setPriorityClass", Int::class.javaPrimitiveType,
             ).invoke(builder, priority)
-            val params = dexoptParamsBuilder.getMethod("build")
-                .invoke(builder) ?: error("Required value was null.")
+            val params = checkNotNull(dexoptParamsBuilder.getMethod("build")
+                .invoke(builder))
             val dexoptPackage = cancellableContract?.first ?: contract
             val cancelledDexoptStatus = cancellableContract?.second
             DeferredArtAccess(

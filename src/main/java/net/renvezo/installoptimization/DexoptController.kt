@@ -130,7 +130,7 @@ class DexoptController(
             runCatching {
                 // An empty parse is treated as failure and is reported as READ_FAILED.
                 ArtStatusParser.parse(RootShell.run("pm art dump", 90).requireSuccess())
-                    .also { check(it.isNotEmpty()) { "Check failed." } }
+                    .also { check(it.isNotEmpty()) }
             }.getOrNull()
         } else null
         val collator = Collator.getInstance()
@@ -219,3 +219,17 @@ class DexoptController(
         }.getOrDefault(false)
     }
 }
+
+/**
+ * A null or blank query gives an empty list, and "  foo  bar " gives ["foo", "bar"].
+ */
+fun appSearchTerms(query: CharSequence?): List<String> =
+    query?.trim()
+        ?.takeIf(CharSequence::isNotEmpty)
+        ?.split(searchSeparator)
+        .orEmpty()
+
+/**
+ * \p{Z} also splits on Unicode spaces such as no-break space, which \s alone misses.
+ */
+private val searchSeparator = Regex("[\\s\\p{Z}]+")

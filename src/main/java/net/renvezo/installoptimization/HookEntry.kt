@@ -398,7 +398,7 @@ class HookEntry : XposedModule() {
                             !access.isCommitted(session) &&
                             access.isOrdinarySession(session)
                     val result = chain.proceed()
-                    if (eligible && result == true && session != null) {
+                    if (eligible && result == true) {
                         // Deferral starts only for sessions that were eligible and whose
                         // validation returned true.
                         deferred.begin(access.sessionId(session)) { access.usesHotReload(session) }
