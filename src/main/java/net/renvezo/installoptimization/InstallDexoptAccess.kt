@@ -55,7 +55,7 @@ class InstallDexoptAccess private constructor(
                     File("/proc/sys/kernel/random/boot_id").readText().trim(),
                     CpuProfiles.cpuIds(File("/sys/devices/system/cpu/online").readText().trim()),
                     { property -> get.invoke(null, property) as String },
-                    { property, value -> set.invoke(null, property, value); Unit },
+                    { property, value -> set.invoke(null, property, value) },
                 )
                 // Once restore() returns, whether or not it changed anything, no further attempt
                 // is made.

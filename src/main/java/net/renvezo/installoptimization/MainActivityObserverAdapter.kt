@@ -15,16 +15,14 @@ class MainActivityObserverAdapter(
      */
     override fun equals(other: Any?): Boolean {
         return if (other is Observer<*> && other is FunctionAdapter) {
-            val ownDelegate: Function<*> = this.getFunctionDelegate()
-            val otherDelegate: Function<*> = other.getFunctionDelegate()
-            ownDelegate == otherDelegate
+            getFunctionDelegate() == other.getFunctionDelegate()
         } else {
             false
         }
     }
 
     override fun hashCode(): Int {
-        return this.getFunctionDelegate().hashCode()
+        return getFunctionDelegate().hashCode()
     }
 
     override fun getFunctionDelegate(): Function<*> {
